@@ -1,0 +1,37 @@
+package com.renmevia.almuslim;
+
+final class Audio220794$16 implements TrackResolver.ResolveListener
+{
+	final Audio220794 audio;
+
+	final AudioItem item;
+
+	Audio220794$16(Audio220794 audio, AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onComplete(ResolvedTrack track)
+	{
+		// Passes the resolved track back to the activity together with the item that asked for it.
+		Audio220794.access$3100(audio, item, track);
+	}
+
+	@Override
+	public final void onError(String message, int transport)
+	{
+		// Only codes -3 and -1 keep the message. Others are dropped.
+		switch (transport)
+		{
+			default:
+				break;
+			case -3:
+			case -1:
+				audio.lastBadHtml = message;
+				break;
+		}
+	}
+}

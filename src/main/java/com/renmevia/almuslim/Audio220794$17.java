@@ -1,0 +1,43 @@
+package com.renmevia.almuslim;
+
+final class Audio220794$17 implements TrackInfoListener
+{
+	final Audio220794 audio;
+
+	final AudioItem item;
+
+	Audio220794$17(Audio220794 audio, AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		Audio220794.access$5100(audio);
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo still shows dialog 2, with artist, album and year blanked.
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio220794.access$4900(audio);
+		audio.showingTrackInfo = true;
+		Audio220794.access$5300(audio);
+		// All fields are set before this call, so the dialog opens with this item's values.
+		audio.showDialog(2);
+	}
+}

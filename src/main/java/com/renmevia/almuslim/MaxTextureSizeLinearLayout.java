@@ -1,0 +1,33 @@
+package com.renmevia.almuslim;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class MaxTextureSizeLinearLayout extends LinearLayout {
+    public MaxTextureSizeLinearLayout(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // ViewGroups skip onDraw by default, so without this the limits would never be recorded.
+        setWillNotDraw(false);
+    }
+
+    public MaxTextureSizeLinearLayout(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        setWillNotDraw(false);
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // Only a hardware canvas reports the texture limit, and these getters need API 14.
+        if (android.os.Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+            TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
+            TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
+        }
+
+        // Only the first draw is used. If that canvas is not hardware accelerated, the limits stay
+        // unchanged.
+        setWillNotDraw(true);
+    }
+}
