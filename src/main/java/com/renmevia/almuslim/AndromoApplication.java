@@ -4,13 +4,18 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication
 {
 	private static Context appContext;
 	private static Resources resources;
-	private a sharedInstance;
+	private RefWatcher sharedInstance;
+
+	static Context getContext()
+	{
+		return appContext;
+	}
 
 	@Override
 	protected void attachBaseContext(Context base)
@@ -26,7 +31,7 @@ public class AndromoApplication extends AirBopApplication
 	{
 		super.onCreate();
 
-		this.sharedInstance = a.a;
+		this.sharedInstance = RefWatcher.DISABLED;
 
 		// These statics stay null until onCreate has run.
 		resources = getResources();

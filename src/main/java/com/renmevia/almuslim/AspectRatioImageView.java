@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		TypedArray values = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Index 0 holds the fit flags: bit 1 fits the width, bit 2 fits the height
 		fitWidth = (values.getInt(0, 0) & 1) == 1;
 		fitHeight = (values.getInt(0, 0) & 2) == 2;

@@ -1,6 +1,6 @@
 package com.renmevia.almuslim;
 
-final class Audio220794$16 implements TrackResolver.ResolveListener
+final class Audio220794$16 implements TrackCallback.ResolveListener
 {
 	final Audio220794 audio;
 
@@ -14,7 +14,7 @@ final class Audio220794$16 implements TrackResolver.ResolveListener
 	}
 
 	@Override
-	public final void onComplete(ResolvedTrack track)
+	public final void onResolved(ResolvedTrack track)
 	{
 		// Passes the resolved track back to the activity together with the item that asked for it.
 		Audio220794.access$3100(audio, item, track);

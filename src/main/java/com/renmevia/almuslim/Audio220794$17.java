@@ -1,6 +1,6 @@
 package com.renmevia.almuslim;
 
-final class Audio220794$17 implements TrackInfoListener
+final class Audio220794$17 implements TrackInfoTask.Listener
 {
 	final Audio220794 audio;
 
@@ -14,7 +14,7 @@ final class Audio220794$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo)
+	public final void audioTitleWasExtracted(LocalTrack trackInfo)
 	{
 		audio.removeDialog(3);
 		Audio220794.access$5100(audio);

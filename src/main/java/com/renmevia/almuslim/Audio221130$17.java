@@ -1,6 +1,6 @@
 package com.renmevia.almuslim;
 
-final class Audio221130$17 implements TrackInfoListener {
+final class Audio221130$17 implements TrackInfoTask.Listener {
 	final Audio221130 activity;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio221130$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void audioTitleWasExtracted(final LocalTrack trackInfo) {
 		activity.removeDialog(3);
-		activity.stopThrobbing();
+		activity.hideRefreshAction();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio221130$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.writePlaylist();
+		activity.savePlaylist();
 		activity.showingTrackInfo = true;
-		activity.config();
+		activity.setupAdapter();
 		activity.showDialog(2);
 	}
 }

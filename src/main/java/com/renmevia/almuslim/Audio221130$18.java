@@ -12,15 +12,15 @@ final class Audio221130$18 implements Runnable {
 	@Override
     public final void run() {
         activity.removeDialog(3);
-        activity.stopThrobbing();
-        activity.config();
+        activity.hideRefreshAction();
+        activity.setupAdapter();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.writePlaylist();
+        activity.savePlaylist();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

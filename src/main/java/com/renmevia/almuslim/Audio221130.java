@@ -88,7 +88,7 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
     private int pendingPermArg = -1;
 
     private Playlist playlist;
-    private LoadTask pendingLoadTask;
+    private CacheSyncTask pendingLoadTask;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -757,7 +757,7 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    private void setupAdapter() {
+    void setupAdapter() {
         if (recyclerView != null) {
             //  Setup the adapter here (or hand the new playlist to the existing one).
             if (recyclerView.getAdapter() == null) {
@@ -1027,7 +1027,7 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
      * The playlist is passed to the manager through its static current playlist, not through the
      * intent.
      */
-    private void savePlaylist() {
+    void savePlaylist() {
         Intent intent = new Intent("com.renmevia.almuslim.Audio221130.PlaylistManager.action.SAVE", null, this, com.renmevia.almuslim.Audio221130_PlaylistManager.class);
         intent.putExtra("com.renmevia.almuslim.PlaylistManager.extra.FILENAME", "Audio221130_playlist.json");
         com.renmevia.almuslim.Audio221130_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1040,7 +1040,7 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             //  The menu is not created yet; show the progress once it is.
@@ -1048,9 +1048,9 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1246,15 +1246,15 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
                             // Captured because pendingTrack is cleared or replaced before the
                             // callback runs.
                             final AudioItem pendingTrackToShow = pendingTrack;
-                            AudioInfoCallback listener = new AudioInfoCallback() {
+                            TrackCallback.ResolveListener listener = new TrackCallback.ResolveListener() {
                                 @Override
-                                public void audioInfoSucceeded(ResolvedTrack resolvedTrack) {
+                                public void onResolved(ResolvedTrack resolvedTrack) {
                                     showTrackInfo(pendingTrackToShow, resolvedTrack);
                                 }
 
                                 @Override
-                                public void audioInfoFailed(ResolvedTrack resolvedTrack) {
-                                    showTrackInfo(pendingTrackToShow, ResolvedTrack.empty());
+                                public void onError(String error, int httpResponseCode) {
+                                    // onResolved follows with ResolvedTrack.empty().
                                 }
                             };
                             TrackCallback callback = new TrackCallback(listener);
@@ -1393,9 +1393,9 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
                 // Pass null as the parent view because its going in the dialog layout
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(DialogInterface dialog, int id) {
                                   // Both closing paths clear the flag so the dialog is not
@@ -1404,13 +1404,13 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
                               }
                           }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                }
                            }
-                        ).b();
+                        ).create();
                 break;
             case 3:
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1682,7 +1682,7 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
                         AudioItem removeItem = playlist.getItem(position);
                         if (removeItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(removeItem.uri);
+                                cacheService.deleteDownload(removeItem.uri);
                             } else {
                                 intent = new Intent("com.renmevia.almuslim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.renmevia.almuslim.extra.FROM_URI", removeItem.uri);
@@ -1864,7 +1864,7 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(AudioItem audioItem, ResolvedTrack track) {
+    void showTrackInfo(AudioItem audioItem, ResolvedTrack track) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2281,11 +2281,11 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
         // The same listener serves the positive and negative buttons; it tells them apart by the
         // which argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -1,0 +1,8 @@
+package com.renmevia.almuslim;
+
+/**
+ * How tracks are played; the ordinal travels in the PLAYER_TYPE extra.
+ */
+public enum PlayerType {
+    STREAM
+}
