@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
@@ -33,6 +34,8 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Background tasks finish within the call that starts them, so a test can look at once.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Every track decodes as three seconds of audio, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         // The screens bind the player only.

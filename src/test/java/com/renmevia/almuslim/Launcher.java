@@ -21,8 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Starts the app in Robolectric, its host here: the manifest's first launcher activity, or the one
- * named as the argument. It prints the screen's visible text and saves a picture of the window as
+ * Starts the app in Robolectric, its host here: the launcher activity Audio221130, or the one named
+ * as the argument. It prints the screen's visible text and saves a picture of the window as
  * target/&lt;Activity&gt;.png. Run it with main; it is no test.
  */
 @RunWith(RobolectricTestRunner.class)
