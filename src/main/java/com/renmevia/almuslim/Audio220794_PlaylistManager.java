@@ -354,7 +354,7 @@ public class Audio220794_PlaylistManager extends IntentService {
 						// EXPANDED through SAVING to SAVED or ERROR_SAVING.
 						if (saveAfter)
 							savePlaylist(playlist, filename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);						
 					}

@@ -344,7 +344,7 @@ public class Audio221130_PlaylistManager extends IntentService {
 						// Saves only after the EXPANDED broadcast.
 						if (saveAfter)
 							savePlaylist(playlist, filename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);						
 					}

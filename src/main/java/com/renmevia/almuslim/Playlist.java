@@ -334,13 +334,15 @@ public class Playlist {
 
         /**
          * Reads m3u lines (a #EXTINF line titles the entry after it) or pls FileN and TitleN keys.
-         * An entry without a title takes the playlist file's; a live stream's entries stay live.
+         * An entry without a title takes the playlist file's; a live stream's entries stay live; a
+         * relative entry of a file fetched over http lies beside that file.
          */
         private List<AudioItem> parseEntries(InputStream in, AudioItem playlistItem) throws IOException {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             List<String> uris = new ArrayList<String>();
             List<String> titles = new ArrayList<String>();
             String pendingTitle = null;
+            boolean pls = false;
             String line;
             while ((line = reader.readLine()) != null && !cancelled) {
                 line = line.trim();
@@ -350,13 +352,15 @@ public class Playlist {
                 if (lower.startsWith("#extinf:")) {
                     int comma = line.indexOf(',');
                     pendingTitle = comma >= 0 ? line.substring(comma + 1).trim() : null;
-                } else if (lower.startsWith("file") && eq > 4) {
+                } else if (lower.equals("[playlist]")) {
+                    pls = true;
+                } else if (pls && lower.startsWith("file") && eq > 4) {
                     int n = Integer.parseInt(line.substring(4, eq).trim());
                     set(uris, n - 1, line.substring(eq + 1).trim());
-                } else if (lower.startsWith("title") && eq > 5) {
+                } else if (pls && lower.startsWith("title") && eq > 5) {
                     int n = Integer.parseInt(line.substring(5, eq).trim());
                     set(titles, n - 1, line.substring(eq + 1).trim());
-                } else if (!line.startsWith("#") && !line.startsWith("[") && eq < 0) {
+                } else if (!pls && !line.startsWith("#")) {
                     set(titles, uris.size(), pendingTitle);
                     uris.add(line);
                     pendingTitle = null;
@@ -366,6 +370,7 @@ public class Playlist {
             for (int i = 0; i < uris.size(); i++) {
                 String uri = uris.get(i);
                 if (uri == null) continue;
+                if (AudioItem.isHttp(playlistItem.uri)) uri = new URL(new URL(playlistItem.uri), uri).toString();
                 String title = i < titles.size() && titles.get(i) != null ? titles.get(i) : playlistItem.title;
                 AudioItem.TrackType type = playlistItem.trackType.isLiveStream() ? AudioItem.TrackType.LIVE_STREAM
                         : AudioItem.isHttp(uri) ? AudioItem.TrackType.URL : playlistItem.trackType;
