@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -42,29 +43,43 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            dir.mkdirs();
+            String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
             String path = Uri.parse(item.uri).getLastPathSegment();
             String extension = path != null && path.lastIndexOf('.') >= 0 ? path.substring(path.lastIndexOf('.')) : "";
-            String name = (item.title.length() > 0 ? item.title : "sound").replaceAll("[^A-Za-z0-9 ._-]", "_");
-            File file = new File(dir, name + extension);
-            copy(open(item, folder), file);
+            String name = (item.title.length() > 0 ? item.title : "sound").replaceAll("[^A-Za-z0-9 ._-]", "_") + extension;
+            // A track that cannot be read leaves no entry behind.
+            InputStream in = open(item, folder);
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // A file set before is registered again, not twice.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri ringtoneUri = getContentResolver().insert(contentUri, values);
+            Uri ringtoneUri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: MediaStore makes the file in the shared folder and the copy goes through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (ringtoneUri != null) {
+                    copy(in, getContentResolver().openOutputStream(ringtoneUri));
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+                // A file set before is registered again, not twice.
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+                ringtoneUri = getContentResolver().insert(contentUri, values);
+            }
             if (ringtoneUri == null) {
-                throw new IOException("MediaStore did not take " + file.getName());
+                throw new IOException("MediaStore did not take " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
             result = new Intent(BROADCAST_RINGTONE_SET);
@@ -88,8 +103,7 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.uri).openStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int n;
