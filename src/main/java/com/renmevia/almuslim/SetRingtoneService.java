@@ -66,6 +66,8 @@ public class SetRingtoneService extends IntentService {
                 ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (ringtoneUri != null) {
                     copy(in, getContentResolver().openOutputStream(ringtoneUri));
+                } else {
+                    in.close();
                 }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(dirName);
