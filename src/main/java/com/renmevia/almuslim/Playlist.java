@@ -258,8 +258,8 @@ public class Playlist {
                 }
                 try {
                     items.addAll(readPlaylistFile(item));
-                } catch (IOException e) {
-                    // A playlist file that cannot be read adds no tracks.
+                } catch (IOException | NumberFormatException | IndexOutOfBoundsException e) {
+                    // A playlist file that cannot be read or parsed adds no tracks.
                     e.printStackTrace();
                 }
             }

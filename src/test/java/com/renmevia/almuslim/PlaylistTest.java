@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -64,5 +66,20 @@ public class PlaylistTest {
             Arrays.sort(uris);
             assertEquals("a b c d e", String.join(" ", uris));
         }
+    }
+
+    /**
+     * A pls file whose FileN key has no number, or the number 0, adds no tracks; the other items stay.
+     */
+    @Test
+    public void aPlsFileWithAMalformedKeyAddsNoTracks() throws Exception {
+        File letter = File.createTempFile("letter", ".pls");
+        Files.write(letter.toPath(), "[playlist]\nFileA=one.mp3\nTitle1=Odd\n".getBytes("UTF-8"));
+        File zero = File.createTempFile("zero", ".pls");
+        Files.write(zero.toPath(), "[playlist]\nFile0=one.mp3\n".getBytes("UTF-8"));
+        Playlist playlist = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication()).expand(
+                new String[] {"a", letter.getPath(), zero.getPath(), "b"}, new String[0], new String[0],
+                new String[] {"", "file", "file", ""}).build();
+        assertEquals("a b", PlaylistManagerTest.uris(playlist));
     }
 }
