@@ -6,11 +6,12 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Lists a playlist's tracks, a row each with the title and description. A tap plays the row's
- * track; a long press opens its context menu.
+ * Lists a playlist's tracks, a row each with the title and description, and a play icon on the
+ * current track's row. A tap plays the row's track; a long press opens its context menu.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackViewHolder> {
 
@@ -61,16 +62,19 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
+        holder.playState.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.GONE);
     }
 
     class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final ImageView playState;
 
         TrackViewHolder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.row_title);
             description = (TextView) itemView.findViewById(R.id.row_description);
+            playState = (ImageView) itemView.findViewById(R.id.row_play_state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -82,6 +82,20 @@ public class PlayerTest {
         assertShows("Tone A", AudioService.PlaybackState.Playing);
     }
 
+    /**
+     * With nothing playing, Next moves the current track's play icon down the rows; a tapped row takes it.
+     */
+    @Test
+    public void currentTrackRowShowsThePlayIcon() {
+        assertEquals("", markedRows());
+        click(R.id.next);
+        assertEquals("0", markedRows());
+        click(R.id.next);
+        assertEquals("1", markedRows());
+        tapRow(3);
+        assertEquals("3", markedRows());
+    }
+
     @Test
     public void timesReadAsMinutesOrHours() {
         assertEquals("0:00", TimeFormatter.format(0));
@@ -91,13 +105,26 @@ public class PlayerTest {
         assertEquals("0:00", TimeFormatter.format(-1));
     }
 
-    private void tapRow(int position) {
+    private RecyclerView rows() {
         host.settle();
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 2000);
-        recycler.getChildAt(position).performClick();
+        return recycler;
+    }
+
+    private void tapRow(int position) {
+        rows().getChildAt(position).performClick();
         host.settle();
+    }
+
+    private String markedRows() {
+        RecyclerView recycler = rows();
+        StringBuilder marked = new StringBuilder();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (recycler.getChildAt(i).findViewById(R.id.row_play_state).getVisibility() == View.VISIBLE) marked.append(i);
+        }
+        return marked.toString();
     }
 
     private void click(int id) {
