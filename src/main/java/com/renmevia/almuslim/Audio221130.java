@@ -1243,21 +1243,9 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
                         //  The track is a live stream, get the stream status using AsyncTask
                         //
                         if (hasNewHtml(pendingTrack.uri)) {
-                            // Captured because pendingTrack is cleared or replaced before the
-                            // callback runs.
-                            final AudioItem pendingTrackToShow = pendingTrack;
-                            TrackCallback.ResolveListener listener = new TrackCallback.ResolveListener() {
-                                @Override
-                                public void onResolved(ResolvedTrack resolvedTrack) {
-                                    showTrackInfo(pendingTrackToShow, resolvedTrack);
-                                }
-
-                                @Override
-                                public void onError(String error, int httpResponseCode) {
-                                    // onResolved follows with ResolvedTrack.empty().
-                                }
-                            };
-                            TrackCallback callback = new TrackCallback(listener);
+                            // The listener keeps the track because pendingTrack is cleared or
+                            // replaced before the callback runs.
+                            TrackCallback callback = new TrackCallback(new Audio221130$16(this, pendingTrack));
                             // trackInfoTask holds the running lookup so that cancelling dialog 3
                             // or destroying the activity can cancel it.
                             trackInfoTask = callback;

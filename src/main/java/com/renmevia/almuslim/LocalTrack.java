@@ -18,11 +18,15 @@ public class LocalTrack {
         this.year = year != null ? year : "";
     }
 
+    /**
+     * The file's tags, or null when it holds none of the four.
+     */
     static LocalTrack from(MediaMetadataRetriever retriever) {
-        return new LocalTrack(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+        LocalTrack track = new LocalTrack(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        return (track.title + track.artist + track.album + track.year).length() > 0 ? track : null;
     }
 
     public String getTitle() {

@@ -63,10 +63,10 @@ public class TrackInfoTest {
 
     /**
      * An asset track shows its file's tags in place of the item's own text, or the item's own
-     * title and description when its tags cannot be read.
+     * title and description when its tags cannot be read or it has none.
      */
     @Test
-    public void assetTrackShowsItsTagsOrItsOwnTextWhenTheyCannotBeRead() throws Exception {
+    public void assetTrackShowsItsTagsOrItsOwnTextWhenItHasNone() throws Exception {
         AppHost host = new AppHost();
         DataSource tagged = asset(host, "tone_b.wav");
         addMetadata(tagged, METADATA_KEY_TITLE, "Middle");
@@ -78,18 +78,21 @@ public class TrackInfoTest {
 
         assertEquals("Middle|Band|-|2020|-|-|", trackInfo(host, activity, 1));
         assertEquals("Tone A|-|-|-|-|A short low tone|", trackInfo(host, activity, 0));
+        assertEquals("Tone C|-|-|-|-|A playlist of two more tones|", trackInfo(host, activity, 2));
     }
 
     /**
      * A live stream shows the status its server's status page gives; a page that is no status
-     * page leaves the stream's own title and description.
+     * page leaves the stream's own title and description, and is not asked for again.
      */
     @Test
     public void liveStreamShowsItsStatusPageOrItsOwnTextWhenTheLookupFails() throws Exception {
         AppHost host = new AppHost();
         String[] page = {"<html><body>2,1,5,100,1,128,Song, live</body></html>"};
+        int[] asked = {0};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            asked[0]++;
             byte[] body = page[0].getBytes(StandardCharsets.ISO_8859_1);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/7.html") ? 200 : 404, body.length);
             exchange.getResponseBody().write(body);
@@ -108,6 +111,8 @@ public class TrackInfoTest {
                     + "Maximum listeners: 100\nBitrate: 128 kbps|A short low tone|", trackInfo(host, activity, 0));
             page[0] = "<html><body>Welcome</body></html>";
             assertEquals("Tone A|-|-|-|-|A short low tone|", trackInfo(host, activity, 0));
+            assertEquals("Tone A|-|-|-|-|A short low tone|", trackInfo(host, activity, 0));
+            assertEquals(2, asked[0]);
         } finally {
             server.stop(0);
         }
