@@ -720,8 +720,9 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
         }
 
         //  Unbind from Player Service
-        if (serviceBound) {
-            // serviceStarted is reset together with serviceBound so the next onStart binds again.
+        if (serviceStarted) {
+            // A bind that has not connected yet, or whose service disconnected, is released too;
+            // both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1284,7 +1285,8 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
                                 String assetTrackName = playlistItemToShow.uri;
                                 // A playlist folder is prefixed to the asset name; for example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                // The playlist is null while a recreated screen waits for it to load.
+                                String folder = playlist != null ? playlist.folder : "";
                                 if (folder != null && !"".equals(folder)) {
                                     assetTrackName = folder + "/" + assetTrackName;
                                 }

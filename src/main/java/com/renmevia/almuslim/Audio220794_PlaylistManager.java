@@ -323,6 +323,8 @@ public class Audio220794_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, _playlist.playlistId);						
 						playlist = null;
+						// An earlier expansion's expander is not this request's.
+						playlistExpander = null;
 					} else if (_playlist != null &&
 									((res = getResources()) != null) &&
 									((playlistExpander = new Playlist.PlaylistExpander(_playlist.playlistId, _playlist.name)) != null)) {

@@ -314,6 +314,8 @@ public class Audio221130_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, _playlist.playlistId);						
 						playlist = null;
+						// An earlier expansion's expander is not this request's.
+						playlistExpander = null;
 					} else if (_playlist != null &&
 									((res = getResources()) != null) &&
 									((playlistExpander = new Playlist.PlaylistExpander(_playlist.playlistId, _playlist.name)) != null)) {

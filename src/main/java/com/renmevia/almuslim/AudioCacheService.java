@@ -380,8 +380,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		                        @Override
 		                        public final void onDeleted(final boolean deleted) {
 		                            if (deleted) {
-		                                cache.setDownloaded(fromUri, false);
-		                                cache.setStatus(fromUri, Status.READY);
+		                                // The service's setters, as the cache is gone once onDestroy has run.
+		                                setDownloaded(fromUri, false);
+		                                setStatus(fromUri, Status.READY);
 		                                final Intent intent = new Intent();
 		                                intent.setAction("com.renmevia.almuslim.AudioCache.broadcast.DELETED");
 		                                intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -488,7 +489,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // The ERROR broadcast carries the downloader's message when there is
 	                        // one. broadcastError is used when the message is missing or empty.
-	                        broadcast.putExtra("com.renmevia.almuslim.extra.FILE", errorMessage);
+	                        broadcast.putExtra("com.renmevia.almuslim.extra.ERROR_MESSAGE", errorMessage);
+	                        broadcast.putExtra("com.renmevia.almuslim.extra.FILE", fromUriLocal);
 	                        sendBroadcast(broadcast);
 	                    }
 	                    else {

@@ -1,10 +1,12 @@
 package com.renmevia.almuslim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
@@ -94,6 +97,22 @@ public class PlayerTest {
         assertEquals("1", markedRows());
         tapRow(3);
         assertEquals("3", markedRows());
+    }
+
+    /**
+     * A screen stopped before the player connects lets go of its bind, and binds again when it
+     * starts once more.
+     */
+    @Test
+    public void screenStoppedBeforeThePlayerConnectsBindsAgainOnItsNextStart() {
+        ActivityController<Audio221130> other = Robolectric.buildActivity(Audio221130.class).create().start();
+        List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+        ServiceConnection connection = bound.get(bound.size() - 1);
+        other.stop();
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(connection));
+        other.restart();
+        host.settle();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().contains(connection));
     }
 
     @Test

@@ -117,6 +117,14 @@ public class PlaylistManagerTest {
         AppHost.handle(manager, expand());
         assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), answers(MANAGER, seen));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio221130_PlaylistManager.getStatus(host.app));
+
+        // An expansion that finished before the cancel leaves the cancelled one answered once.
+        Audio221130_PlaylistManager again = Robolectric.buildService(Audio221130_PlaylistManager.class).create().get();
+        AppHost.handle(again, expand());
+        again.onStartCommand(intent("CANCEL"), 0, 1);
+        seen = shadowOf(host.app).getBroadcastIntents().size();
+        AppHost.handle(again, expand());
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), answers(MANAGER, seen));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -44,12 +45,20 @@ public class TrackInfoTest {
      * Long-presses a row, picks Track info and returns the info dialog's fields, "-" for hidden.
      */
     static String trackInfo(AppHost host, Activity activity, int row) {
+        askTrackInfo(activity, row);
+        host.settle();
+        return shownTrackInfo(activity);
+    }
+
+    static void askTrackInfo(Activity activity, int row) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 2000);
         recycler.getChildAt(row).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        host.settle();
+    }
+
+    static String shownTrackInfo(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         StringBuilder text = new StringBuilder();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
@@ -79,6 +88,24 @@ public class TrackInfoTest {
         assertEquals("Middle|Band|-|2020|-|-|", trackInfo(host, activity, 1));
         assertEquals("Tone A|-|-|-|-|A short low tone|", trackInfo(host, activity, 0));
         assertEquals("Tone C|-|-|-|-|A playlist of two more tones|", trackInfo(host, activity, 2));
+    }
+
+    /**
+     * A screen recreated while its wait dialog is open, before its playlist is loaded again,
+     * asks for the track's tags once more and shows them.
+     */
+    @Test
+    public void lookupRunsAgainWhenTheScreenIsRecreatedWhileItWaits() throws Exception {
+        AppHost host = new AppHost();
+        addMetadata(asset(host, "tone_b.wav"), METADATA_KEY_TITLE, "Middle");
+        ActivityController<Audio221130> controller = Robolectric.buildActivity(Audio221130.class).setup().visible();
+        host.settle();
+        askTrackInfo(controller.get(), 1);
+        controller.recreate();
+        // Android shows the wait dialog again as it restores the screen; Robolectric leaves that out.
+        controller.get().showDialog(3);
+        host.settle();
+        assertEquals("Middle|-|-|-|-|-|", shownTrackInfo(controller.get()));
     }
 
     /**
