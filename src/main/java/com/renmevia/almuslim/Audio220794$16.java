@@ -8,7 +8,6 @@ final class Audio220794$16 implements TrackCallback.ResolveListener
 
 	Audio220794$16(Audio220794 audio, AudioItem item)
 	{
-		super();
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,14 +16,14 @@ final class Audio220794$16 implements TrackCallback.ResolveListener
 	public final void onResolved(ResolvedTrack track)
 	{
 		// Passes the resolved track back to the activity together with the item that asked for it.
-		Audio220794.access$3100(audio, item, track);
+		audio.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onError(String message, int transport)
+	public final void onError(String message, int httpResponseCode)
 	{
 		// Only codes -3 and -1 keep the message. Others are dropped.
-		switch (transport)
+		switch (httpResponseCode)
 		{
 			default:
 				break;

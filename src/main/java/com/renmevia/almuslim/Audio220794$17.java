@@ -8,7 +8,6 @@ final class Audio220794$17 implements TrackInfoTask.Listener
 
 	Audio220794$17(Audio220794 audio, AudioItem item)
 	{
-		super();
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,7 +16,7 @@ final class Audio220794$17 implements TrackInfoTask.Listener
 	public final void audioTitleWasExtracted(LocalTrack trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio220794.access$5100(audio);
+		audio.hideRefreshAction();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still shows dialog 2, with artist, album and year blanked.
 		if (trackInfo != null)
@@ -34,9 +33,9 @@ final class Audio220794$17 implements TrackInfoTask.Listener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio220794.access$4900(audio);
+		audio.savePlaylist();
 		audio.showingTrackInfo = true;
-		Audio220794.access$5300(audio);
+		audio.setupAdapter();
 		// All fields are set before this call, so the dialog opens with this item's values.
 		audio.showDialog(2);
 	}

@@ -8,7 +8,6 @@ final class Audio220794$18 implements Runnable
 
 	Audio220794$18(Audio220794 audio, AudioItem item)
 	{
-		super();
 		this.audio = audio;
 		this.item = item;
 	}
@@ -19,15 +18,15 @@ final class Audio220794$18 implements Runnable
 		// Fallback without track info. It shows the same dialog using only the item's title and
 		// description, and leaves the other fields blank.
 		audio.removeDialog(3);
-		Audio220794.access$5100(audio);
-		Audio220794.access$5300(audio);
+		audio.hideRefreshAction();
+		audio.setupAdapter();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio220794.access$4900(audio);
+		audio.savePlaylist();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -8,7 +8,6 @@ final class Audio220794$19 implements Runnable
 
 	Audio220794$19(Audio220794 audio)
 	{
-		super();
 		this.audio = audio;
 	}
 

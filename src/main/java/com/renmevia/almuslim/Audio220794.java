@@ -291,22 +291,6 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
         applyToolbarColors(-1);
     }
 
-    static void access$3100(Audio220794 activity, AudioItem item, ResolvedTrack track) {
-        activity.showTrackInfo(item, track);
-    }
-
-    static void access$4900(Audio220794 activity) {
-        activity.savePlaylist();
-    }
-
-    static void access$5100(Audio220794 activity) {
-        activity.hideRefreshAction();
-    }
-
-    static void access$5300(Audio220794 activity) {
-        activity.setupAdapter();
-    }
-
     @Override
     protected void setContentView() {
         setContentView(com.renmevia.almuslim.R.layout.audio_main);
@@ -774,7 +758,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    private void setupAdapter() {
+    void setupAdapter() {
         if (recyclerView != null) {
             //  Setup the adapter here (or hand the new playlist to the existing one).
             if (recyclerView.getAdapter() == null) {
@@ -1044,7 +1028,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
      * The playlist is passed to the manager through its static current playlist, not through the
      * intent.
      */
-    private void savePlaylist() {
+    void savePlaylist() {
         Intent intent = new Intent("com.renmevia.almuslim.Audio220794.PlaylistManager.action.SAVE", null, this, com.renmevia.almuslim.Audio220794_PlaylistManager.class);
         intent.putExtra("com.renmevia.almuslim.PlaylistManager.extra.FILENAME", "Audio220794_playlist.json");
         com.renmevia.almuslim.Audio220794_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1065,7 +1049,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
@@ -1802,7 +1786,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(AudioItem audioItem, ResolvedTrack track) {
+    void showTrackInfo(AudioItem audioItem, ResolvedTrack track) {
         trackInfoTask = null;
         pendingTrack = null;
 
