@@ -22,13 +22,13 @@ final class Audio220794$16 implements TrackCallback.ResolveListener
 	@Override
 	public final void onError(String message, int httpResponseCode)
 	{
-		// Only codes -3 and -1 keep the message. Others are dropped.
+		// Only these codes keep the message. Others are dropped.
 		switch (httpResponseCode)
 		{
 			default:
 				break;
-			case -3:
-			case -1:
+			case TrackCallback.ERROR_MALFORMED:
+			case TrackCallback.ERROR_NOT_STATUS_PAGE:
 				audio.lastBadHtml = message;
 				break;
 		}

@@ -16,6 +16,6 @@ final class Audio220794$19 implements Runnable
 	{
 		audio.removeDialog(3);
 		// Failure path: closes dialog 3 and shows a long toast.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -21,8 +21,8 @@ final class Audio221130$16 implements TrackCallback.ResolveListener {
 	public final void onError(String error, int httpResponseCode) {
 		// only these codes keep the error text
 		switch (httpResponseCode) {
-			case -3:
-			case -1:
+			case TrackCallback.ERROR_MALFORMED:
+			case TrackCallback.ERROR_NOT_STATUS_PAGE:
 				activity.lastBadHtml = error;
 				break;
 			// Other codes leave lastBadHtml as it was.

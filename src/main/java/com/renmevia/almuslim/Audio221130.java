@@ -162,9 +162,9 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(com.renmevia.almuslim.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.renmevia.almuslim.R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id from their
-            // own layout.
-            stub.setInflatedId(-1);
+            // An inflated id of View.NO_ID lets the inflated controls keep the id from their own
+            // layout.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2050,7 +2050,7 @@ public class Audio221130 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Settings.System.canWrite exists only from API 23. On older devices there is no runtime
         // check, so write access is assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

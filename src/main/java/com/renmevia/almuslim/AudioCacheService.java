@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements CacheStore {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33, the flag keeps these receivers from getting broadcasts sent by other apps.
         // Older versions have no such flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
