@@ -38,11 +38,7 @@ public class AndromoApplication extends AirBopApplication
 		appContext = getApplicationContext();
 		// Touch the singletons so they are created at startup
 		Preferences preferences = Preferences.Holder.INSTANCE;
-		preferences = Preferences.Holder.INSTANCE;
-		preferences = Preferences.Holder.INSTANCE;
-		preferences = Preferences.Holder.INSTANCE;
 		AdController.initialize();
 		Settings2 settings = Settings2.Holder.INSTANCE;
-		settings = Settings2.Holder.INSTANCE;
 	}
 }

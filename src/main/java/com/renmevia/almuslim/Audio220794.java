@@ -317,10 +317,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -856,7 +853,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
                     repeatImageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    repeatImageView.setImageDrawable((getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp)));
+                    repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatImageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
@@ -1075,7 +1072,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (showingTrackInfo && trackInfoView != null) {
                     // set up TextView contents for Dialog here
-                    TextView titleView = (((TextView) trackInfoView.findViewById(R.id.title_text)));
+                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleView.setText(trackInfoTitle);
@@ -1087,7 +1084,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
                     //  set visibility for the artist row here...
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = ((TextView) trackInfoView.findViewById(R.id.artist_text));
+                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // An empty field hides its heading, divider and text so no blank row is left;
                     // the same pattern follows for album, year, shoutcast and description.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1116,7 +1113,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
                     //  set visibility for the album row here...
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = ((TextView) trackInfoView.findViewById(R.id.album_text));
+                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1143,7 +1140,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
                     //  set visibility for the year row here...
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = ((TextView) trackInfoView.findViewById(R.id.year_text));
+                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1170,7 +1167,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
                     //  set visibility for the shoutcast row here...
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = ((TextView) trackInfoView.findViewById(R.id.shoutcast_text));
+                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1197,7 +1194,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
                     //  set visibility for the description row here...
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = ((TextView) trackInfoView.findViewById(R.id.description_text));
+                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -1791,39 +1788,37 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
         pendingTrack = null;
 
         if (handler != null) {
-            final AudioItem toShow = audioItem;
-            final ResolvedTrack info = track;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
 
                     String newLine = System.getProperty("line.separator");
-                    // An info that is ResolvedTrack.empty() by reference gets only the item title
+                    // A track that is ResolvedTrack.empty() by reference gets only the item title
                     // and no status lines.
-                    if (info != null && info != ResolvedTrack.empty()) {
-                        if (info.getSongTitle().length() > 0) {
+                    if (track != null && track != ResolvedTrack.empty()) {
+                        if (track.getSongTitle().length() > 0) {
                             // The song title follows the stream title after a blank line, for
                             // example "Radio", blank line, "Song".
-                            trackInfoTitle = toShow.title + newLine + newLine + info.getSongTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + track.getSongTitle();
                         } else {
-                            trackInfoTitle = toShow.title;
+                            trackInfoTitle = audioItem.title;
                         }
                         // A non-zero streamStatus counts as online. Five lines follow: status,
                         // current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
-                                getString(R.string.metadata_bitrate, info.bitrate);
+                        trackInfoShoutcast = (track.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                                getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + newLine +
+                                getString(R.string.metadata_peak_listeners, track.peakListeners) + newLine +
+                                getString(R.string.metadata_max_listeners, track.maxListeners) + newLine +
+                                getString(R.string.metadata_bitrate, track.bitrate);
                     } else {
-                        trackInfoTitle = toShow.title;
+                        trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = toShow.description;
+                    trackInfoDescription = audioItem.description;
                     // Freshly fetched stream info opens scrolled to the top.
                     trackInfoScrollY = 0;
 
@@ -1831,7 +1826,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(toShow.uri);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2219,7 +2214,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // Both callers assign the playlist field to loadedPlaylist before calling, so this
                 // compares the service's list with the loaded one.
-                if (!audioPlaylist.contentEquals((Object) playlist)) {
+                if (!audioPlaylist.contentEquals(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2657,7 +2652,7 @@ public class Audio220794 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(metadataChanged);
+            return metadataChanged;
         }
 
         @Override

@@ -85,7 +85,6 @@ public class Audio220794_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile == null)	return null;
 
 		try {
 			// The clock is read before open, so the age is measured from when loading began.
@@ -127,7 +126,6 @@ public class Audio220794_PlaylistManager extends IntentService {
 		
 		// Replacing playlistFile lets onDestroy and a cancel request reach the save in progress.
 		playlistFile = new Playlist.PlaylistFile(playlist);
-		if (playlistFile == null)	return;
 
 		try {
 			playlistFile.write(this, filename);
@@ -257,7 +255,7 @@ public class Audio220794_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {	
 		Playlist playlist;
-		Playlist _playlist;
+		Playlist sourcePlaylist;
 		Resources res;
 		
 		if (intent != null) {
@@ -279,16 +277,14 @@ public class Audio220794_PlaylistManager extends IntentService {
 						broadcastError(filename, null);						
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent sendIntent = new Intent();
-								sendIntent.setAction(BROADCAST_LOADED);
-								sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// currentPlaylist is replaced before the broadcast, so receivers
-								// calling getCurrentPlaylist get the loaded playlist.
-								currentPlaylist = playlist;
-								sendIntent.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(sendIntent);
-							}
+							Intent sendIntent = new Intent();
+							sendIntent.setAction(BROADCAST_LOADED);
+							sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist is replaced before the broadcast, so receivers
+							// calling getCurrentPlaylist get the loaded playlist.
+							currentPlaylist = playlist;
+							sendIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(sendIntent);
 						} else {
 							Intent sendIntent = new Intent();
 							sendIntent.setAction(BROADCAST_NOT_LOADED);
@@ -305,9 +301,9 @@ public class Audio220794_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// A snapshot is taken, so a setCurrentPlaylist call during expansion does not
 				// change the source.
-				_playlist = currentPlaylist;
-				if (_playlist != null) {
-					final String playlistId = _playlist.playlistId;
+				sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					final String playlistId = sourcePlaylist.playlistId;
 					// Each id must name a string array resource. The 0 default names none, and
 					// getStringArray throws for it.
 					final int urisRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -321,18 +317,18 @@ public class Audio220794_PlaylistManager extends IntentService {
 							? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, _playlist.playlistId);						
+						broadcastError(null, sourcePlaylist.playlistId);						
 						playlist = null;
 						// An earlier expansion's expander is not this request's.
 						playlistExpander = null;
-					} else if (_playlist != null &&
+					} else if (sourcePlaylist != null &&
 									((res = getResources()) != null) &&
-									((playlistExpander = new Playlist.PlaylistExpander(_playlist.playlistId, _playlist.name)) != null)) {
+									((playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name)) != null)) {
 						// Metadata is copied before expand, so the built playlist keeps it.
-						playlistExpander.description = _playlist.description;
-						playlistExpander.author = _playlist.author;
-						playlistExpander.imageUri = _playlist.imageUri;
-						playlistExpander.category = _playlist.category;
+						playlistExpander.description = sourcePlaylist.description;
+						playlistExpander.author = sourcePlaylist.author;
+						playlistExpander.imageUri = sourcePlaylist.imageUri;
+						playlistExpander.category = sourcePlaylist.category;
 						playlist = playlistExpander.expand(res.getStringArray(urisRes), res.getStringArray(titlesRes), 
 								res.getStringArray(descriptionsRes), res.getStringArray(trackTypesRes)).build();
 					} else {
@@ -344,14 +340,12 @@ public class Audio220794_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);						
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist != null) {
-							Intent sendIntent = new Intent();
-							sendIntent.setAction(BROADCAST_EXPANDED);
-							sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							sendBroadcast(sendIntent);
-						}
+						Intent sendIntent = new Intent();
+						sendIntent.setAction(BROADCAST_EXPANDED);
+						sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						sendBroadcast(sendIntent);
 						// The save runs only after the EXPANDED broadcast, moving the status from
 						// EXPANDED through SAVING to SAVED or ERROR_SAVING.
 						if (saveAfter)

@@ -84,7 +84,6 @@ public class Audio221130_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile == null)	return null;
 
 		try {
 			// Age is measured from before open.
@@ -125,7 +124,6 @@ public class Audio221130_PlaylistManager extends IntentService {
 		
 		// Replacing playlistFile lets onDestroy and cancel requests reach this save.
 		playlistFile = new Playlist.PlaylistFile(playlist);
-		if (playlistFile == null)	return;
 
 		try {
 			playlistFile.write(this, filename);
@@ -252,7 +250,7 @@ public class Audio221130_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {	
 		Playlist playlist;
-		Playlist _playlist;
+		Playlist sourcePlaylist;
 		Resources res;
 		
 		if (intent != null) {
@@ -274,16 +272,14 @@ public class Audio221130_PlaylistManager extends IntentService {
 						broadcastError(filename, null);						
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent sendIntent = new Intent();
-								sendIntent.setAction(BROADCAST_LOADED);
-								sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced before broadcasting, so receivers read the new
-								// playlist.
-								currentPlaylist = playlist;
-								sendIntent.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(sendIntent);
-							}
+							Intent sendIntent = new Intent();
+							sendIntent.setAction(BROADCAST_LOADED);
+							sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before broadcasting, so receivers read the new
+							// playlist.
+							currentPlaylist = playlist;
+							sendIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(sendIntent);
 						} else {
 							Intent sendIntent = new Intent();
 							sendIntent.setAction(BROADCAST_NOT_LOADED);
@@ -298,9 +294,9 @@ public class Audio221130_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// A snapshot, so setCurrentPlaylist during expansion does not change the source.
-				_playlist = currentPlaylist;
-				if (_playlist != null) {
-					final String playlistId = _playlist.playlistId;
+				sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					final String playlistId = sourcePlaylist.playlistId;
 					// Each id must name a string array. For the 0 default, getStringArray throws.
 					final int urisRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0); 
@@ -312,18 +308,18 @@ public class Audio221130_PlaylistManager extends IntentService {
 							? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, _playlist.playlistId);						
+						broadcastError(null, sourcePlaylist.playlistId);						
 						playlist = null;
 						// An earlier expansion's expander is not this request's.
 						playlistExpander = null;
-					} else if (_playlist != null &&
+					} else if (sourcePlaylist != null &&
 									((res = getResources()) != null) &&
-									((playlistExpander = new Playlist.PlaylistExpander(_playlist.playlistId, _playlist.name)) != null)) {
+									((playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name)) != null)) {
 						// Copied before expand so the result keeps it.
-						playlistExpander.description = _playlist.description;
-						playlistExpander.author = _playlist.author;
-						playlistExpander.imageUri = _playlist.imageUri;
-						playlistExpander.category = _playlist.category;
+						playlistExpander.description = sourcePlaylist.description;
+						playlistExpander.author = sourcePlaylist.author;
+						playlistExpander.imageUri = sourcePlaylist.imageUri;
+						playlistExpander.category = sourcePlaylist.category;
 						playlist = playlistExpander.expand(res.getStringArray(urisRes), res.getStringArray(titlesRes), 
 								res.getStringArray(descriptionsRes), res.getStringArray(trackTypesRes)).build();
 					} else {
@@ -335,14 +331,12 @@ public class Audio221130_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);						
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist != null) {
-							Intent sendIntent = new Intent();
-							sendIntent.setAction(BROADCAST_EXPANDED);
-							sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							sendBroadcast(sendIntent);
-						}
+						Intent sendIntent = new Intent();
+						sendIntent.setAction(BROADCAST_EXPANDED);
+						sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						sendBroadcast(sendIntent);
 						// Saves only after the EXPANDED broadcast.
 						if (saveAfter)
 							savePlaylist(playlist, filename);

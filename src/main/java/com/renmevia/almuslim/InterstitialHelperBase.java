@@ -39,7 +39,7 @@ public abstract class InterstitialHelperBase
     static boolean isAudioActive;
     static AudioItem currentItem;
     static boolean awaitingItem;
-    static android.content.Context appContext;
+    static Context appContext;
 
     static void registerReceiver(Context context)
     {
@@ -47,10 +47,10 @@ public abstract class InterstitialHelperBase
         // clears the field.
         if(audioReceiver == null)
         {
-            IntentFilter ifi = new IntentFilter("com.renmevia.almuslim.broadcast.STATE_CHANGED");
-            ifi.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.renmevia.almuslim.broadcast.STATE_CHANGED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            context.registerReceiver(audioReceiver, ifi);
+            context.registerReceiver(audioReceiver, filter);
         }
     }
 
@@ -60,10 +60,7 @@ public abstract class InterstitialHelperBase
         {
             try{
                 context.unregisterReceiver(audioReceiver);
-            }catch(java.lang.IllegalArgumentException e) {
-                StringBuilder err = new StringBuilder();
-                err.append("IllegalArgumentException calling unRegisterReceiver: ");
-                err.append(e.getMessage());
+            }catch(IllegalArgumentException e) {
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so the next registerReceiver call registers a

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.widget.Toast;
 
 public class Market152691 {
-     public void runIntent(android.content.Context context) {
+     public void runIntent(Context context) {
         Context appContext = context.getApplicationContext();
         Resources r = appContext.getResources();
         String urlSubString = r.getString(R.string.Market152691_sublink);
@@ -31,12 +31,11 @@ public class Market152691 {
         }
         else
         {
-            String free ="market://";
             String fullUrlSubString;
             String nativeLink;
 
             fullUrlSubString = (!urlSubString.startsWith("details?") && !urlSubString.startsWith("developer?")) ? urlSubString.startsWith("dev?") ? "https://play.google.com/store/apps/" + urlSubString : "http://play.google.com/store/" + urlSubString : "http://play.google.com/store/apps/" + urlSubString;
-            nativeLink = free + urlSubString;
+            nativeLink = "market://" + urlSubString;
 
 
             AppStoreHelper.openLink(context, nativeLink, fullUrlSubString);

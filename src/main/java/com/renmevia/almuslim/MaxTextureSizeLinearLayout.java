@@ -13,8 +13,8 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         setWillNotDraw(false);
     }
 
-    public MaxTextureSizeLinearLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MaxTextureSizeLinearLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         setWillNotDraw(false);
     }
 
