@@ -18,7 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The playlist managers' jobs, started with the intents that the screens build.
+ * The playlist managers' save, load, expand and cancel requests, started with the intents that the
+ * screens build.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
